@@ -79,6 +79,8 @@ public class SaveTheEarth extends Activity {
         ad.setVisibility(View.VISIBLE);
         ad.loadAd(new AdRequest());
               
+        mHandler = new Handler();
+        doCheck();
     }
 	/**
 	 * Starts the license check.
