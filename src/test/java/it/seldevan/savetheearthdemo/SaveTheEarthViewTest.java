@@ -112,7 +112,7 @@ public class SaveTheEarthViewTest {
   public void dpadMovesEarthWhileHeldAndStopsOnRelease() throws Exception {
     play();
     double x = (Double) get("playerX");
-    view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(0, KeyEvent.KEYCODE_DPAD_RIGHT));
+    key(KeyEvent.KEYCODE_DPAD_RIGHT);
     Thread.sleep(300);
     double moved = (Double) get("playerX");
     assertTrue(moved - x > 20 && moved - x < 100); // about 60 px at 200 px/s
@@ -131,7 +131,7 @@ public class SaveTheEarthViewTest {
     String[] fields = {"playerY", "playerY", "playerX", "playerX"};
     double[] walls = {50, 480 - 52 - 30, 10, 320 - 10 - 30};
     for (int i = 0; i < keys.length; i++) {
-      view.onKeyDown(keys[i], new KeyEvent(0, keys[i]));
+      key(keys[i]);
       String field = fields[i];
       double wall = walls[i];
       await(field + " at the wall", () -> (Double) get(field) == wall);
@@ -300,7 +300,7 @@ public class SaveTheEarthViewTest {
   public void backIsLeftToTheSystemAndHomeFinishes() {
     assertFalse(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK)));
     assertFalse(controller.get().isFinishing());
-    view.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(0, KeyEvent.KEYCODE_HOME));
+    key(KeyEvent.KEYCODE_HOME);
     assertTrue(controller.get().isFinishing());
   }
 
