@@ -459,9 +459,14 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
     public void pause() {
       // Clearing mMoving and mTouching keeps the player still after resuming until new input
       // arrives.
-      mMoving = false;
-      mTouching = false;
-      changeState(SaveTheEarthThread.STATE_PAUSED);
+      synchronized (mSurfaceHolder) {
+        mMoving = false;
+        mTouching = false;
+        // A second pause keeps the state saved by the first, so unpause can still return to it.
+        if (mCurrentState != SaveTheEarthThread.STATE_PAUSED) {
+          changeState(SaveTheEarthThread.STATE_PAUSED);
+        }
+      }
     }
 
     /**

@@ -266,6 +266,7 @@ public class SaveTheEarthViewTest {
     assertEquals(STATE_PAUSED, state());
     assertTrue(frameTexts().contains(view.getResources().getString(R.string.mStringPause)));
     long elapsed = (Long) get("mLevelElapsedTime");
+    view.onWindowFocusChanged(false); // a second pause keeps the state to resume
     Thread.sleep(600);
     key(KeyEvent.KEYCODE_DPAD_CENTER);
     assertEquals(STATE_RUNNING, state());
