@@ -234,38 +234,38 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
 
       Resources res = context.getResources();
       // cache handles to our strings, key sprites & other drawables
-      mStringLevel = new String("" + getResources().getText(R.string.mStringLevel));
-      mStringTitle = new String("" + getResources().getText(R.string.mStringTitle));
-      mStringNextLevel = new String("" + getResources().getText(R.string.mStringNextLevel));
-      mStringEndMessage = new String("" + getResources().getText(R.string.mStringEndMessage));
-      mStringCollision = new String("" + getResources().getText(R.string.mStringCollision));
-      mStringPause = new String("" + getResources().getText(R.string.mStringPause));
-      mStringLevelUp = new String("" + getResources().getText(R.string.mStringLevelUp));
-      mStringCountDown = new String("" + getResources().getText(R.string.mStringCountDown));
-      mStringLivesLeft = new String("" + getResources().getText(R.string.mStringLivesLeft));
-      mStringStartingLevel = new String("" + getResources().getText(R.string.mStringStartingLevel));
-      mStringInit1 = new String("" + getResources().getText(R.string.mStringInit1));
-      mStringInit2 = new String("" + getResources().getText(R.string.mStringInit2));
-      mStringInit3 = new String("" + getResources().getText(R.string.mStringInit3));
-      mStringInit4 = new String("" + getResources().getText(R.string.mStringInit4));
-      mStringEnd1 = new String("" + getResources().getText(R.string.mStringEnd1));
-      mStringEnd2 = new String("" + getResources().getText(R.string.mStringEnd2));
-      mStringEnd3 = new String("" + getResources().getText(R.string.mStringEnd3));
-      mStringEnd4 = new String("" + getResources().getText(R.string.mStringEnd4));
-      mStringEnd5 = new String("" + getResources().getText(R.string.mStringEnd5));
-      mStringEnd6 = new String("" + getResources().getText(R.string.mStringEnd6));
+      mStringLevel = getResources().getString(R.string.mStringLevel);
+      mStringTitle = getResources().getString(R.string.mStringTitle);
+      mStringNextLevel = getResources().getString(R.string.mStringNextLevel);
+      mStringEndMessage = getResources().getString(R.string.mStringEndMessage);
+      mStringCollision = getResources().getString(R.string.mStringCollision);
+      mStringPause = getResources().getString(R.string.mStringPause);
+      mStringLevelUp = getResources().getString(R.string.mStringLevelUp);
+      mStringCountDown = getResources().getString(R.string.mStringCountDown);
+      mStringLivesLeft = getResources().getString(R.string.mStringLivesLeft);
+      mStringStartingLevel = getResources().getString(R.string.mStringStartingLevel);
+      mStringInit1 = getResources().getString(R.string.mStringInit1);
+      mStringInit2 = getResources().getString(R.string.mStringInit2);
+      mStringInit3 = getResources().getString(R.string.mStringInit3);
+      mStringInit4 = getResources().getString(R.string.mStringInit4);
+      mStringEnd1 = getResources().getString(R.string.mStringEnd1);
+      mStringEnd2 = getResources().getString(R.string.mStringEnd2);
+      mStringEnd3 = getResources().getString(R.string.mStringEnd3);
+      mStringEnd4 = getResources().getString(R.string.mStringEnd4);
+      mStringEnd5 = getResources().getString(R.string.mStringEnd5);
+      mStringEnd6 = getResources().getString(R.string.mStringEnd6);
       // Replaces the built-in messages with nine from resources; doDraw guards its index against
       // this length.
       mLevelMessages = new String[9];
-      mLevelMessages[0] = new String("" + getResources().getText(R.string.mLevel1));
-      mLevelMessages[1] = new String("" + getResources().getText(R.string.mLevel2));
-      mLevelMessages[2] = new String("" + getResources().getText(R.string.mLevel3));
-      mLevelMessages[3] = new String("" + getResources().getText(R.string.mLevel4));
-      mLevelMessages[4] = new String("" + getResources().getText(R.string.mLevel5));
-      mLevelMessages[5] = new String("" + getResources().getText(R.string.mLevel6));
-      mLevelMessages[6] = new String("" + getResources().getText(R.string.mLevel7));
-      mLevelMessages[7] = new String("" + getResources().getText(R.string.mLevel8));
-      mLevelMessages[8] = new String("" + getResources().getText(R.string.mLevel9));
+      mLevelMessages[0] = getResources().getString(R.string.mLevel1);
+      mLevelMessages[1] = getResources().getString(R.string.mLevel2);
+      mLevelMessages[2] = getResources().getString(R.string.mLevel3);
+      mLevelMessages[3] = getResources().getString(R.string.mLevel4);
+      mLevelMessages[4] = getResources().getString(R.string.mLevel5);
+      mLevelMessages[5] = getResources().getString(R.string.mLevel6);
+      mLevelMessages[6] = getResources().getString(R.string.mLevel7);
+      mLevelMessages[7] = getResources().getString(R.string.mLevel8);
+      mLevelMessages[8] = getResources().getString(R.string.mLevel9);
       mBackgroundImages[0] = BitmapFactory.decodeResource(res, R.drawable.space);
       mBackgroundImages[1] = BitmapFactory.decodeResource(res, R.drawable.space1);
       mBackgroundImages[2] = BitmapFactory.decodeResource(res, R.drawable.space2);
@@ -871,10 +871,10 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
           // the message for the level just finished. After level 10 the index would be 9, past the
           // nine messages, and this check draws nothing.
           if (!mCollisionDetected && mLevel - 1 < mLevelMessages.length) {
-            canvas.drawText(mStringLevelUp.toString(), (float) ((playGroundWidth / 2)),
+            canvas.drawText(mStringLevelUp, (float) ((playGroundWidth / 2)),
                 (float) ((playGroundHeight / 2)) - 25,
                 paint);
-            canvas.drawText("" + mLevelMessages[mLevel - 1], (float) ((playGroundWidth / 2)),
+            canvas.drawText(mLevelMessages[mLevel - 1], (float) ((playGroundWidth / 2)),
                 (float) ((playGroundHeight / 2)), paint);
           }
           if (mCollisionDetected) {
