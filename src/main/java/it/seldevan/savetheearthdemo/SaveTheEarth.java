@@ -61,7 +61,7 @@ public class SaveTheEarth extends Activity {
         // The no-title request above must come before this call, because window features cannot be
         // requested once content is set.
         setContentView(R.layout.main);
-        mSaveTheEarthView = (SaveTheEarthView) findViewById(R.id.saveTheEarthView);
+        mSaveTheEarthView = findViewById(R.id.saveTheEarthView);
         
         // prepare the id in order to create LicenseCheckerCallback and LicenseChecker
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -74,7 +74,7 @@ public class SaveTheEarth extends Activity {
         		BASE64_PUBLIC_KEY);
         
         // Ads
-        ad = (AdView) findViewById(R.id.ad);
+        ad = findViewById(R.id.ad);
         // This assumes the layout has a view with id ad, otherwise these calls fail.
         ad.setVisibility(View.VISIBLE);
         ad.loadAd(new AdRequest());

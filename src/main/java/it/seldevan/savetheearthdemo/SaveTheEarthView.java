@@ -743,7 +743,6 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
         // paint is shared by every branch and keeps its settings between frames, so each branch
         // sets the alignment, style and colour it relies on.
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextAlign(Paint.Align.CENTER);
 
         // Each line is drawn twice, first as a white stroke and then as a black fill at the same
         // spot, which gives outlined text.
