@@ -702,15 +702,15 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
      * key goes on to the system.
      */
     boolean doKeyUp(int keyCode, KeyEvent msg) {
-      boolean kApplied = false;
+      boolean handled = false;
       synchronized (mSurfaceHolder) {
 
         if (mCurrentState == STATE_RUNNING) {
           mMoving = false;
-          kApplied = true;
+          handled = true;
         }
       }
-      return kApplied;
+      return handled;
     }
 
     public boolean doTrackballEvent(MotionEvent event) {
@@ -1049,13 +1049,13 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
       // __________________GAME____________________
 
       mLevelElapsedTime = mLevelElapsedTime + (now - mLastTime);
-      // This holds milliseconds left, not seconds, clamped at 0. Example: 75400 ms left gives 75
+      // Milliseconds left, clamped at 0. Example: 75400 ms left gives 75
       // s, split into 1 minute and 15 seconds and shown as "1:15"; 5000 ms shows "0:05".
-      long _nextLevelSeconds = mLevelTime - mLevelElapsedTime;
-      if (_nextLevelSeconds < 0) {
-        _nextLevelSeconds = 0;
+      long millisLeft = mLevelTime - mLevelElapsedTime;
+      if (millisLeft < 0) {
+        millisLeft = 0;
       }
-      mNextLevelSeconds = _nextLevelSeconds / 1000;
+      mNextLevelSeconds = millisLeft / 1000;
       mNextLevelMinutes = mNextLevelSeconds / 60;
       mNextLevelSeconds = mNextLevelSeconds - (mNextLevelMinutes * 60);
       double interval = (now - mLastTime) / 1000.0;
@@ -1123,28 +1123,28 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
             if (d_x < 0) {
               if (d_y > 0) {
                 Log.i("ALEX", "3a");
-                double arg_rad = d_y / (-d_x);
-                double arg = Math.atan(arg_rad);
+                double tangent = d_y / (-d_x);
+                double arg = Math.atan(tangent);
                 playerX = playerX + playerSpeed * interval * Math.cos(arg);
                 playerY = playerY - playerSpeed * interval * Math.sin(arg);
               } else {
                 Log.i("ALEX", "3b");
-                double arg_rad = (-d_y) / (-d_x);
-                double arg = Math.atan(arg_rad);
+                double tangent = (-d_y) / (-d_x);
+                double arg = Math.atan(tangent);
                 playerX = playerX + playerSpeed * interval * Math.cos(arg);
                 playerY = playerY + playerSpeed * interval * Math.sin(arg);
               }
             } else {
               if (d_y < 0) {
                 Log.i("ALEX", "4a");
-                double arg_rad = (-d_y) / d_x;
-                double arg = Math.atan(arg_rad);
+                double tangent = (-d_y) / d_x;
+                double arg = Math.atan(tangent);
                 playerX = playerX - playerSpeed * interval * Math.cos(arg);
                 playerY = playerY + playerSpeed * interval * Math.sin(arg);
               } else {
                 Log.i("ALEX", "4b");
-                double arg_rad = (d_y) / d_x;
-                double arg = Math.atan(arg_rad);
+                double tangent = (d_y) / d_x;
+                double arg = Math.atan(tangent);
                 playerX = playerX - playerSpeed * interval * Math.cos(arg);
                 playerY = playerY - playerSpeed * interval * Math.sin(arg);
               }
@@ -1193,25 +1193,25 @@ class SaveTheEarthView extends SurfaceView implements SurfaceHolder.Callback {
               // 0.05 s the 10 px step becomes 6 px right and 8 px down.
               if (d_x < 0) {
                 if (d_y > 0) {
-                  double arg_rad = d_y / (-d_x);
-                  double arg = Math.atan(arg_rad);
+                  double tangent = d_y / (-d_x);
+                  double arg = Math.atan(tangent);
                   playerX = playerX + playerSpeed * interval * Math.cos(arg);
                   playerY = playerY - playerSpeed * interval * Math.sin(arg);
                 } else {
-                  double arg_rad = (-d_y) / (-d_x);
-                  double arg = Math.atan(arg_rad);
+                  double tangent = (-d_y) / (-d_x);
+                  double arg = Math.atan(tangent);
                   playerX = playerX + playerSpeed * interval * Math.cos(arg);
                   playerY = playerY + playerSpeed * interval * Math.sin(arg);
                 }
               } else {
                 if (d_y < 0) {
-                  double arg_rad = (-d_y) / d_x;
-                  double arg = Math.atan(arg_rad);
+                  double tangent = (-d_y) / d_x;
+                  double arg = Math.atan(tangent);
                   playerX = playerX - playerSpeed * interval * Math.cos(arg);
                   playerY = playerY + playerSpeed * interval * Math.sin(arg);
                 } else {
-                  double arg_rad = (d_y) / d_x;
-                  double arg = Math.atan(arg_rad);
+                  double tangent = (d_y) / d_x;
+                  double arg = Math.atan(tangent);
                   playerX = playerX - playerSpeed * interval * Math.cos(arg);
                   playerY = playerY - playerSpeed * interval * Math.sin(arg);
                 }
